@@ -138,7 +138,7 @@ final class IncomingFiles {
 
         if (!dir.isDirectory() && !dir.mkdirs()) throw new java.io.IOException("no cache dir");
         // The size is counted while copying, since a provider may report none.
-        target = java.io.File.createTempFile("in", ".bin", dir);
+        target = java.io.File.createTempFile("incoming", ".bin", dir);
         try (java.io.InputStream input = cr.openInputStream(uri);
              java.io.OutputStream output = new java.io.FileOutputStream(target)) {
           if (input == null) throw new java.io.IOException("no stream");
