@@ -77,7 +77,7 @@ final class DraftaBridge {
     // Clamped to 1..1000 ms, e.g. 5000 becomes 1000 and 0 or -3 become 1, because createOneShot
     // rejects non-positive durations.
     long duration = Math.max(1, Math.min(ms, 1000));
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       vibrator.vibrate(VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE));
     } else {
       vibrator.vibrate(duration);

@@ -188,7 +188,7 @@ final class IncomingFiles {
     String action = intent.getAction();
     if (Intent.ACTION_VIEW.equals(action)) return intent.getData();
     if (!Intent.ACTION_SEND.equals(action)) return null;
-    Uri uri = Build.VERSION.SDK_INT >= 33
+    Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         ? intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)
         : legacyStream(intent);
     // Some senders put the stream only in ClipData; only the first item is used.

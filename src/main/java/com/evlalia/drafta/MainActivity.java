@@ -160,7 +160,7 @@ public final class MainActivity extends Activity {
     getWindow().setNavigationBarColor(color);
     web.setBackgroundColor(color);
     // Dark status bar icons on the light bar, so they stay readable.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       getWindow().getDecorView().setSystemUiVisibility(
           dark ? 0 : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
     }
