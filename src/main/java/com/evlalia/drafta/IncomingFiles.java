@@ -9,6 +9,13 @@ import android.os.Build;
 import android.provider.OpenableColumns;
 import android.webkit.WebResourceResponse;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Locale;
 
 /**
@@ -25,12 +32,12 @@ final class IncomingFiles {
   private static final long MAX_BYTES = 150L * 1024 * 1024;
 
   /** Thrown by the copy loop once MAX_BYTES is exceeded. */
-  private static final class TooLarge extends java.io.IOException {}
+  private static final class TooLarge extends IOException {}
 
   private final MainActivity activity;
-  private final java.io.File dir;
+  private final File dir;
 
-  private java.io.File file;
+  private File file;
   private String name = "";
   /**
    * Set once response() hands out the file; from then on pendingName() reports nothing for it.
@@ -39,10 +46,10 @@ final class IncomingFiles {
 
   IncomingFiles(MainActivity activity) {
     this.activity = activity;
-    dir = new java.io.File(activity.getCacheDir(), "incoming");
+    dir = new File(activity.getCacheDir(), "incoming");
     // Each file gets a fresh temp name, so leftovers are removed here.
-    java.io.File[] leftovers = dir.listFiles();
-    if (leftovers != null) for (java.io.File stale : leftovers) stale.delete();
+    File[] leftovers = dir.listFiles();
+    if (leftovers != null) for (File stale : leftovers) stale.delete();
   }
 
   synchronized String pendingName() {
@@ -59,7 +66,7 @@ final class IncomingFiles {
   }
 
   /** Replaces the pending file, deleting the previous one. */
-  private synchronized void set(java.io.File payload, String fileName) {
+  private synchronized void set(File payload, String fileName) {
     if (file != null) file.delete();
     file = payload;
     name = fileName;
@@ -71,7 +78,7 @@ final class IncomingFiles {
    * answers 404.
    */
   WebResourceResponse response() {
-    final java.io.File current;
+    final File current;
     synchronized (this) {
       // The test and the mark happen under one lock, so two concurrent requests cannot both
       // receive the file. The stream is opened after the lock is released.
@@ -81,8 +88,8 @@ final class IncomingFiles {
     if (current != null) {
       try {
         return new WebResourceResponse("application/octet-stream", null, 200, "OK",
-            WebAssets.headers("no-store"), new java.io.FileInputStream(current));
-      } catch (java.io.IOException e) {
+            WebAssets.headers("no-store"), new FileInputStream(current));
+      } catch (IOException e) {
         // Raced away by a clear(), or the file is gone: answered below.
       }
     }
@@ -90,7 +97,7 @@ final class IncomingFiles {
     // nothing.
     return new WebResourceResponse("text/plain", "utf-8", 404, "Not Found",
         WebAssets.headers("no-store"),
-        new java.io.ByteArrayInputStream(new byte[0]));
+        new ByteArrayInputStream(new byte[0]));
   }
 
   /**
@@ -105,9 +112,9 @@ final class IncomingFiles {
     if (!scheme.equals("content") && !scheme.equals("file")) return;
     final String mime = intent.getType();
     activity.io.execute(() -> {
-      java.io.File target = null;
+      File target = null;
       try {
-        if (scheme.equals("file") && insideAppData(uri)) throw new java.io.IOException("not readable");
+        if (scheme.equals("file") && insideAppData(uri)) throw new IOException("not readable");
         ContentResolver cr = activity.getContentResolver();
         long size = -1;
         String resolved = null;
@@ -136,12 +143,12 @@ final class IncomingFiles {
           return;
         }
 
-        if (!dir.isDirectory() && !dir.mkdirs()) throw new java.io.IOException("no cache dir");
+        if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("no cache dir");
         // The size is counted while copying, since a provider may report none.
-        target = java.io.File.createTempFile("incoming", ".bin", dir);
-        try (java.io.InputStream input = cr.openInputStream(uri);
-             java.io.OutputStream output = new java.io.FileOutputStream(target)) {
-          if (input == null) throw new java.io.IOException("no stream");
+        target = File.createTempFile("incoming", ".bin", dir);
+        try (InputStream input = cr.openInputStream(uri);
+             OutputStream output = new FileOutputStream(target)) {
+          if (input == null) throw new IOException("no stream");
           // 1 << 16 gives a 65536-byte buffer.
           byte[] buffer = new byte[1 << 16];
           long total = 0;
@@ -171,16 +178,16 @@ final class IncomingFiles {
   }
 
   /** Whether a file:// URI resolves into this app's own data directory. */
-  private boolean insideAppData(Uri uri) throws java.io.IOException {
+  private boolean insideAppData(Uri uri) throws IOException {
     String path = uri.getPath();
     // A file URI without a path is treated as inside the data directory, so it is refused.
     if (path == null) return true;
     // Canonical paths resolve symlinks and "..", so both sides are compared in their real form.
-    String base = new java.io.File(activity.getApplicationInfo().dataDir).getCanonicalPath();
-    String target = new java.io.File(path).getCanonicalPath();
+    String base = new File(activity.getApplicationInfo().dataDir).getCanonicalPath();
+    String target = new File(path).getCanonicalPath();
     // The separator suffix keeps a sibling directory whose name merely starts with dataDir from
     // matching.
-    return target.equals(base) || target.startsWith(base + java.io.File.separator);
+    return target.equals(base) || target.startsWith(base + File.separator);
   }
 
   private static Uri uriOf(Intent intent) {
